@@ -42,14 +42,14 @@ final class Audio594687$16
 		String message,
 		int code)
 	{
-		// only these failure codes keep the message
+		// only these failure codes mark the item's status page as bad
 		switch (code)
 		{
-		// Only codes -3 and -1 store the message in owner.lastBadHtml; other codes are ignored.
+		// Only codes -3 and -1 store the item's uri in owner.lastBadHtml; other codes are ignored.
 		case -3:
 			// fall through
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = item.uri;
 			break;
 		}
 		return;

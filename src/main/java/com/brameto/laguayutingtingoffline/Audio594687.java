@@ -172,8 +172,9 @@ public class Audio594687 extends AndromoActivity
    MetadataLoadTask metadataTask;
    AudioItem pendingTrackItem;
    /**
-    * Uri of the last item sent through the track-info path. isNewTrackInfo compares against it,
-    * and it survives rotation under the "LastBad7Html" key.
+    * Uri of the last live item whose status page (7.html) gave no answer or a page of another form,
+    * set by Audio594687$16.onFailure. isNewTrackInfo compares against it, and it survives rotation
+    * under the "LastBad7Html" key.
     */
    volatile String lastBadHtml;
 
@@ -278,23 +279,23 @@ public class Audio594687 extends AndromoActivity
             // If the service already holds a cache under another file name, that cache is saved
             // and unloaded before the main file is loaded, so its entries are not lost in the
             // switch.
-            if (mainCache.cache != null)
+            if (mainCache.cacheMap != null)
             {
-               if (!"audio_cache.dat".equals(mainCache.cacheFilename))
+               if (!"audio_cache.dat".equals(mainCache.currentFileName))
                {
-                  if (mainCache.cacheFilename == null || mainCache.cacheFilename.length() <= 0)
+                  if (mainCache.currentFileName == null || mainCache.currentFileName.length() <= 0)
                   {
-                     mainCache.loadCache("audio_cache.dat", true);
+                     mainCache.switchTo("audio_cache.dat", true);
                   } else
                   {
-                     AudioCacheService.saveCache(mainCache.cacheFilename, mainCache.cache);
-                     mainCache.unloadCache(mainCache.cacheFilename);
-                     mainCache.loadCache("audio_cache.dat", false);
+                     mainCache.save(mainCache.currentFileName);
+                     AudioCacheService.registerCacheMap(mainCache.currentFileName, null);
+                     mainCache.switchTo("audio_cache.dat", false);
                   }
                }
             } else
             {
-               mainCache.loadCache("audio_cache.dat", false);
+               mainCache.switchTo("audio_cache.dat", false);
             }
          }
 
@@ -304,14 +305,18 @@ public class Audio594687 extends AndromoActivity
          // AudioCacheLoader. It is skipped when that file is already merged or is the cache
          // currently loaded, so repeated connections do not merge twice.
          if ("Audio594687_cache.dat".length() > 0
-               && !AudioCacheService.isMergedCache(activityCache, "Audio594687_cache.dat")
-               && !"Audio594687_cache.dat".equals(activityCache.cacheFilename))
+               && !AudioCacheService.isNotFound(activityCache, "Audio594687_cache.dat")
+               && !"Audio594687_cache.dat".equals(activityCache.currentFileName))
          {
             final Intent intent = new Intent(activityCache, AudioCacheLoader.class);
             intent.putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", "Audio594687_cache.dat");
             intent.putExtra("com.brameto.laguayutingtingoffline.extra.MERGE_AND_DELETE", true);
             activityCache.startService(intent);
          }
+
+         refreshTask = new CacheRefreshTask();
+         refreshTask.owner = Audio594687.this;
+         refreshTask.execute();
       }
 
       @Override
@@ -399,8 +404,9 @@ public class Audio594687 extends AndromoActivity
    }
 
    /**
-    * The group id chosen here selects the action in onContextItemSelected (6 info, 1 ringtone, 2
-    * notification, 3 alarm, 4 share), and the item id carries the track index.
+    * The group id chosen here selects the action in onContextItemSelected (6 info, 11-19 cache
+    * and playback, 1 ringtone, 2 notification, 3 alarm, 4 share), and the item id carries the
+    * track index.
     */
    @Override
    public void onCreateContextMenu(final ContextMenu menu, final int index)
@@ -417,6 +423,7 @@ public class Audio594687 extends AndromoActivity
          menu.setHeaderTitle(trackItem.title);
          // Track info is offered only when the index resolves to an item.
          menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+         addTrackMenuItems(menu, trackItem, index);
       } else
       {
          menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -445,6 +452,61 @@ public class Audio594687 extends AndromoActivity
       if (shareMenuEnabled)
       {
          menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+   }
+
+   /**
+    * Offers the cache and playback entries whose handlers would act on this track: download and
+    * play (11) and download (12) for a stream not yet cached, cancel (13) while it is queued or
+    * downloading, delete (19) once cached; play (14), or resume (15) for the paused current
+    * track, and pause (16), stop (17) and rewind (18) for the current track while the service is
+    * on this list.
+    */
+   private void addTrackMenuItems(final ContextMenu menu, final AudioItem trackItem, final int index)
+   {
+      final boolean cached = cacheService != null && cacheService.isCached(trackItem.uri);
+
+      if (trackItem.isCacheable() && !trackItem.type.isLive())
+      {
+         final CacheItem.CacheState cacheState = (cacheService != null && cacheService.cacheMap != null) ?
+            cacheService.cacheMap.getState(trackItem.uri) : CacheItem.CacheState.NONE;
+
+         if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+         {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+         } else if (!cached)
+         {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+         }
+      }
+
+      if (cached)
+      {
+         menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+      }
+
+      final boolean current = audioService != null &&
+         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index) &&
+         audioService.getPlaylist().getCurrentIndex() == index;
+
+      if (current && audioService.isPaused())
+      {
+         menu.add(15, index, 0, R.string.audio_context_menu_resume);
+      } else
+      {
+         menu.add(14, index, 0, R.string.audio_context_menu_play);
+      }
+
+      if (current && audioService.isPlaying())
+      {
+         menu.add(16, index, 0, R.string.audio_context_menu_pause);
+      }
+
+      if (current && (audioService.isPlaying() || audioService.isPaused()))
+      {
+         menu.add(17, index, 0, R.string.audio_context_menu_stop);
+         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
       }
    }
 
@@ -597,14 +659,13 @@ public class Audio594687 extends AndromoActivity
       final DialogInterface.OnCancelListener cancelListener)
    {
       final AlertDialog.Builder builder = new AlertDialog.Builder(this)
-         .b(message)
-         .a(clickListener);
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener);
 
       // Negative button uses the same listener
-      builder.a.l = builder.a.a.getText(android.R.string.cancel);
-      builder.a.n = clickListener;
+      builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-      builder.a(cancelListener).a().show();
+      builder.setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -861,9 +922,9 @@ public class Audio594687 extends AndromoActivity
                   final AudioCacheService service = cacheService;
                   final String itemUri = trackItem.uri;
 
-                  if (service.cache != null && itemUri != null && itemUri.length() > 0)
+                  if (service.cacheMap != null && itemUri != null && itemUri.length() > 0)
                   {
-                     final CacheItem.CacheState cacheState = service.cache.getState(itemUri);
+                     final CacheItem.CacheState cacheState = service.cacheMap.getState(itemUri);
 
                      // A cancel is sent only for entries still queued or downloading. The intent
                      // carries the cache file name so the downloader updates the right cache.
@@ -875,7 +936,7 @@ public class Audio594687 extends AndromoActivity
                         cancelIntent.putExtra("com.brameto.laguayutingtingoffline.extra.TIMESTAMP",
                            System.currentTimeMillis());
                         cancelIntent.putExtra("com.brameto.laguayutingtingoffline.extra.AUDIO_CACHE_FILENAME",
-                           service.cacheFilename);
+                           service.currentFileName);
                         service.startService(cancelIntent);
                         return true;
                      }
@@ -1293,11 +1354,11 @@ public class Audio594687 extends AndromoActivity
                .inflate(R.layout.audio_track_info, null);
 
             builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            builder.setTitle(R.string.track_info_dialog_title);
 
             dialog = builder
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(final DialogInterface dialog, final int id)
@@ -1305,7 +1366,7 @@ public class Audio594687 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(final DialogInterface dialog)
@@ -1313,7 +1374,7 @@ public class Audio594687 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                })
-               .a();
+               .create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -1810,14 +1871,7 @@ public class Audio594687 extends AndromoActivity
                   {
                      pendingTrackItem = trackItem;
 
-                     final PlaylistMetadataTask task = new PlaylistMetadataTask(new MetadataLoadTask.Listener()
-                     {
-                        @Override
-                        public void onMetadataLoaded(final ShoutcastInfo info)
-                        {
-                           showTrackInfo(trackItem, info);
-                        }
-                     });
+                     final PlaylistMetadataTask task = new PlaylistMetadataTask(new Audio594687$16(this, trackItem));
                      metadataTask = task;
                      task.execute(new String[]{itemUri});
                   } else
@@ -2094,6 +2148,12 @@ public class Audio594687 extends AndromoActivity
          bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
 
+      if (!cacheBound)
+      {
+         bindService(new Intent("com.brameto.laguayutingtingoffline.AudioCache.action.START", null,
+            this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
+
       // Each receiver is registered only when its field is null, and onStop unregisters and nulls
       // it, so start/stop cycles never register one twice.
       if (stateReceiver == null)
@@ -2170,6 +2230,12 @@ public class Audio594687 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (stateReceiver != null)
@@ -2459,7 +2525,7 @@ public class Audio594687 extends AndromoActivity
       // it later.
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          refreshActionPending = false;
       } else
       {
@@ -2471,7 +2537,7 @@ public class Audio594687 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
 
       refreshActionPending = false;
@@ -2961,14 +3027,14 @@ public class Audio594687 extends AndromoActivity
    private boolean isCacheFileAvailable(final String cachePath)
    {
       return cacheService != null && cachePath != null && cachePath.length() > 0 &&
-         new File(cacheService.getCachePath(cachePath)).exists();
+         new File(cachePath).exists();
    }
 
    /**
     * Fills the trackInfo* fields for the info dialog. With stream info the title becomes the track
     * title, two line separators, then the song title (for example "Radio", blank line, "Tune").
-    * The status reads online when serverStatus is non-zero. Artist, album and year are always
-    * cleared.
+    * Only a live item gets the stream block, whose status reads online when serverStatus is
+    * non-zero. Artist, album and year are always cleared.
     */
    private void fillTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
    {
@@ -2981,7 +3047,7 @@ public class Audio594687 extends AndromoActivity
          trackInfoTitle = info.getSongTitle().length() > 0 ?
             trackItem.title + lineSeparator + lineSeparator + info.getSongTitle() : trackItem.title;
 
-         shoutcastText = new StringBuilder()
+         shoutcastText = !trackItem.type.isLive() ? "" : new StringBuilder()
             .append(getString(info.serverStatus != 0 ?
                R.string.metadata_status_online : R.string.metadata_status_offline))
             .append(lineSeparator)
@@ -3038,6 +3104,26 @@ public class Audio594687 extends AndromoActivity
       }
    }
 
+   static void access$3300(final Audio594687 owner, final AudioItem trackItem, final ShoutcastInfo info)
+   {
+      owner.showTrackInfo(trackItem, info);
+   }
+
+   static void access$5300(final Audio594687 owner)
+   {
+      owner.metadataTask = null;
+   }
+
+   static void access$5500(final Audio594687 owner)
+   {
+      owner.pendingTrackItem = null;
+   }
+
+   static void access$5100(final Audio594687 owner)
+   {
+      owner.trackInfoScrollY = 0;
+   }
+
    // Hands the given playlist to the service, keeping the service's current track selected
    private void syncServicePlaylist(final Playlist newPlaylist)
    {
@@ -3059,7 +3145,7 @@ public class Audio594687 extends AndromoActivity
                // track before hand-over.
                if (current instanceof Playlist)
                {
-                  if (!ObjectUtils.equal(serviceList.name, current.name)
+                  if (!ObjectUtils.equal(serviceList.title, current.title)
                         || !ObjectUtils.equal(serviceList.playlistId, current.playlistId)
                         || !ObjectUtils.equal(serviceList.sourceKind, current.sourceKind)
                         || !ObjectUtils.equal(serviceList.folder, current.folder)

@@ -364,8 +364,8 @@ public class Audio594687_PlaylistManager extends IntentService {
 												filename);
 							loadedIntent.putExtra(
 												EXTRA_PLAYLIST_ID,
-												playlist.id);
-							this.broadcastManager.a(loadedIntent);
+												playlist.playlistId);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else {
 							final Intent loadedIntent =
@@ -381,7 +381,7 @@ public class Audio594687_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(
 												EXTRA_FILENAME,
 												filename);
-							this.broadcastManager.a(loadedIntent);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -403,7 +403,7 @@ public class Audio594687_PlaylistManager extends IntentService {
 				Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					final String playlistId =
-						playlist.id;
+						playlist.playlistId;
 					// All four resource ids are required. The default of 0 is passed straight to
 					// getStringArray.
 					final int playlistFilesResId =
@@ -440,7 +440,7 @@ public class Audio594687_PlaylistManager extends IntentService {
 							if (resources != null) {
 								playlistExpander =
 									new Playlist.Builder(
-														playlist.id,
+														playlist.playlistId,
 														playlist.title);
 								if (playlistExpander != null) {
 									final String[] files =
@@ -460,6 +460,14 @@ public class Audio594687_PlaylistManager extends IntentService {
 										playlist.album;
 									playlistExpander.year =
 										playlist.year;
+									playlistExpander.path =
+										playlist.folder;
+									playlistExpander.source =
+										playlist.sourceKind;
+									playlistExpander.defaultMode =
+										playlist.playlistMode;
+									playlistExpander.repeatMode =
+										playlist.repeatMode;
 									expandedPlaylist =
 										playlistExpander.addTracks(
 														files,
@@ -475,7 +483,8 @@ public class Audio594687_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(
 							null,
-							playlist.id);
+							playlist.playlistId);
+						return;
 					}
 					// stop here if the expansion itself was cancelled
 					final boolean expansionCancelled =
@@ -489,9 +498,8 @@ public class Audio594687_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						this.setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the playlist the expansion started from, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent =
 								new Intent();
@@ -502,8 +510,8 @@ public class Audio594687_PlaylistManager extends IntentService {
 								expandedPlaylist;
 							expandedIntent.putExtra(
 													EXTRA_PLAYLIST_ID,
-													expandedPlaylist.id);
-							this.broadcastManager.a(expandedIntent);
+													expandedPlaylist.playlistId);
+							this.broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -665,7 +673,7 @@ public class Audio594687_PlaylistManager extends IntentService {
 				savedIntent.putExtra(
 									EXTRA_FILENAME,
 									saveFilename);
-				this.broadcastManager.a(savedIntent);
+				this.broadcastManager.sendBroadcast(savedIntent);
 				return;
 			}
 			catch (IOException ex) {
@@ -707,7 +715,7 @@ public class Audio594687_PlaylistManager extends IntentService {
 								EXTRA_PLAYLIST_ID,
 								playlistId);				
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 		return;
 	}
 }

@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public final void onStatusChanged(String filename, CacheItem.CacheState status) {
             lastModifiedTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastManager.a(new Intent().setAction(
+            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.STATUS_CHANGE").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.STATUS", status.name()).
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (f != null && f.exists())
                     {
                         this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
-                        broadcastManager.a(
+                        broadcastManager.sendBroadcast(
                             new Intent("com.brameto.laguayutingtingoffline.AudioCache.broadcast.ALREADY_IN_CACHE").
                                     addCategory(Intent.CATEGORY_DEFAULT).
                                     putExtra("com.brameto.laguayutingtingoffline.extra.FROM_URI", uri).
@@ -603,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastError() {
-        AudioCacheService.this.broadcastManager.a(new Intent(
+        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.ERROR").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.FILE", ""));
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Tracking the uri here means isPending also reports downloads this
                         // instance did not queue itself.
                         addPendingDownload(fromUri);
-                        broadcastManager.a(
+                        broadcastManager.sendBroadcast(
                             new Intent("com.brameto.laguayutingtingoffline.AudioCache.broadcast.DOWNLOADING").
                             addCategory(Intent.CATEGORY_DEFAULT).
                             putExtra("com.brameto.laguayutingtingoffline.extra.FROM_URI", fromUri).
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (message != null && 
                             message.length() > 0)
                         {
-                            broadcastManager.a(new Intent(
+                            broadcastManager.sendBroadcast(new Intent(
                                 "com.brameto.laguayutingtingoffline.AudioCache.broadcast.ERROR").
                                 addCategory(Intent.CATEGORY_DEFAULT).
                                 putExtra("com.brameto.laguayutingtingoffline.extra.FILE", message));
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastDownloaded(String uri, String filePath) {
-        broadcastManager.a(new Intent(
+        broadcastManager.sendBroadcast(new Intent(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.DOWNLOADED").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.FROM_URI", uri).
@@ -941,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastDeleted(String uri, String filePath) {
-        broadcastManager.a(new Intent(
+        broadcastManager.sendBroadcast(new Intent(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.DELETED").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.FROM_URI", uri).
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastErrorMessage(String filename, String message) {
-        broadcastManager.a(new Intent(
+        broadcastManager.sendBroadcast(new Intent(
                         "com.brameto.laguayutingtingoffline.AudioCache.broadcast.ERROR").
                             addCategory(Intent.CATEGORY_DEFAULT).
                             putExtra("com.brameto.laguayutingtingoffline.extra.ERROR_MESSAGE", message).
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The map counts as saved from the moment this reply arrives, not from when
                     // the save started.
                     lastSavedTime = System.currentTimeMillis();
-                    broadcastManager.a(new Intent(
+                    broadcastManager.sendBroadcast(new Intent(
                             "com.brameto.laguayutingtingoffline.AudioCache.broadcast.SAVED").
                                 addCategory(Intent.CATEGORY_DEFAULT).
                                 putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", filename));
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastCancelled(String filename) {
-        broadcastManager.a(new Intent(
+        broadcastManager.sendBroadcast(new Intent(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.CANCELLED").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", filename));
@@ -1157,7 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastLoaded(String filename) {
-        broadcastManager.a(new Intent(
+        broadcastManager.sendBroadcast(new Intent(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.LOADED").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", filename));

@@ -1,0 +1,6 @@
+package com.brameto.laguayutingtingoffline;
+
+public enum PlayerType
+{
+   STREAM
+}

@@ -1,0 +1,6 @@
+package com.brameto.laguayutingtingoffline;
+
+public interface TrackInfoCallback
+{
+   void onTrackInfo(TrackInfo trackInfo);
+}
