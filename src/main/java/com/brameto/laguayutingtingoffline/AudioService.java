@@ -491,7 +491,7 @@ public class AudioService extends Service
       try
       {
          setDataSource(currentItem);
-      } catch (IOException | RuntimeException e)
+      } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e)
       {
          fail();
          return;

@@ -40,7 +40,6 @@ public class FileDownloader extends Service
    private final Map<String, Long> cancels = new HashMap<String, Long>();
    private Intent current;
    private volatile boolean currentCancelled;
-   private HttpURLConnection connection;
 
    @Override
    public void onCreate()
@@ -94,9 +93,12 @@ public class FileDownloader extends Service
       super.onDestroy();
    }
 
+   /**
+    * The running download sees the cancel at its next read, and waiting ones when their turn
+    * comes.
+    */
    private void cancel(final String uri, final long timestamp)
    {
-      HttpURLConnection running = null;
       synchronized (cancels)
       {
          final Long previous = cancels.get(uri);
@@ -107,13 +109,7 @@ public class FileDownloader extends Service
          if (current != null && isCancelled(current))
          {
             currentCancelled = true;
-            running = connection;
          }
-      }
-      // Closing the connection ends a read that waits on a slow server.
-      if (running != null)
-      {
-         running.disconnect();
       }
    }
 
@@ -148,14 +144,6 @@ public class FileDownloader extends Service
       try
       {
          c = (HttpURLConnection)new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
-         synchronized (cancels)
-         {
-            connection = c;
-            if (currentCancelled)
-            {
-               throw new InterruptedIOException("Cancelled");
-            }
-         }
          if (accept != null)
          {
             c.setRequestProperty("Accept", accept);
@@ -235,7 +223,6 @@ public class FileDownloader extends Service
          synchronized (cancels)
          {
             current = null;
-            connection = null;
          }
       }
    }

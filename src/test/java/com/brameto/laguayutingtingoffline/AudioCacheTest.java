@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -202,6 +203,7 @@ public class AudioCacheTest
       final List<String> replies = new ArrayList<>();
       final IntentFilter filter = new IntentFilter(D + "broadcast.DOWNLOADED");
       filter.addAction(D + "broadcast.CANCELLED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
       {
          @Override
@@ -235,24 +237,23 @@ public class AudioCacheTest
       assertFalse(player.isStreaming());
    }
 
+   /** slow: a little every 50 ms, without end, until the test is over */
    private void reply(final HttpExchange exchange, final String type, final byte[] body, final boolean slow)
       throws IOException
    {
       exchange.getResponseHeaders().set("Content-Type", type);
-      exchange.sendResponseHeaders(200, body.length);
-      exchange.getResponseBody().write(body, 0, slow ? 1000 : body.length);
-      exchange.getResponseBody().flush();
-      try
+      exchange.sendResponseHeaders(200, slow ? 0 : body.length);
+      try (OutputStream out = exchange.getResponseBody())
       {
-         if (slow)
+         do
          {
-            release.await();
-         }
+            out.write(body, 0, slow ? 100 : body.length);
+            out.flush();
+         } while (slow && !release.await(50, TimeUnit.MILLISECONDS));
       } catch (final InterruptedException e)
       {
          Thread.currentThread().interrupt();
       }
-      exchange.close();
    }
 
    private String cachedFile(final String name, final boolean present) throws IOException

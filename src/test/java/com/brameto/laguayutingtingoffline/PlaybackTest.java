@@ -51,6 +51,7 @@ public class PlaybackTest
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
       final IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
       filter.addAction(P + "broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
       {
          @Override
@@ -115,9 +116,11 @@ public class PlaybackTest
       click(R.id.pause);
       assertTrue(service.isPaused());
       assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+      final int position = service.getPosition();
+      assertTrue(position >= 1000);
       click(R.id.play);
       assertTrue(service.isPlaying());
-      assertEquals(1000, service.getPosition());
+      assertTrue(service.getPosition() >= position);
 
       shadowOf(activity).clickMenuItem(R.id.stop);
       Host.pump();

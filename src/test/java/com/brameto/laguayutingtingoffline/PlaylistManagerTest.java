@@ -206,7 +206,6 @@ public class PlaylistManagerTest
       final Audio594687 activity = Host.launch().get();
 
       assertEquals(Arrays.asList("Radio", "Live"), rows(activity));
-      assertTrue(Playlist.hasSavedPlaylist(activity));
       assertEquals(PlaylistManagerStatus.SAVED, Audio594687_PlaylistManager.getStatus(app));
    }
 

@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,23 +123,26 @@ public class RingtoneTest
       assertTrue(copies == null || copies.length == 0);
    }
 
-   /** Through the settings confirm, the system screen and back, then the storage request refused */
+   /**
+    * Through the settings confirm, the system screen and back, then, after an earlier refusal, the
+    * storage rationale and the request, refused again
+    */
    @Test
    public void refusedStoragePermissionStartsNothing()
    {
       writeSettings(false);
+      shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+         Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
       final Audio594687 activity = Host.launch().get();
       final ShadowActivity screen = shadowOf(activity);
 
       choose(activity, R.string.audio_context_menu_alarm_sound);
-      final android.support.v7.app.AlertDialog confirm =
-         (android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog();
-      confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      Host.pump();
+      confirm(activity, R.string.write_settings_permission_request);
       final Intent settings = screen.getNextStartedActivityForResult().intent;
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
       writeSettings(true);
       screen.receiveResult(settings, 0, null);
+      confirm(activity, R.string.file_save_permission_request);
 
       final ShadowActivity.PermissionsRequest request = screen.getLastRequestedPermission();
       assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -196,6 +200,16 @@ public class RingtoneTest
       assertEquals(S + "ERROR", replies.get(0).getAction());
       assertTrue(replies.get(0).getStringExtra(S + "MESSAGE").contains("gone.mp3"));
       assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+   }
+
+   private static void confirm(final Audio594687 activity, final int message)
+   {
+      final android.support.v7.app.AlertDialog dialog =
+         (android.support.v7.app.AlertDialog)ShadowDialog.getLatestDialog();
+      assertEquals(activity.getString(message),
+         ((TextView)dialog.findViewById(android.R.id.message)).getText().toString());
+      dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      Host.pump();
    }
 
    /** The system settings screen's switch: the WRITE_SETTINGS app op that canWrite reads */

@@ -3,7 +3,8 @@ package com.brameto.laguayutingtingoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
+   // Robolectric's ShadowActivity differs from the framework in managed dialogs: showDialog prepares
+   // only a new dialog, removeDialog only forgets it (so a closed progress dialog is one no longer
+   // known by id 3), and a recreate restores none.
+
    private static final String FOLDER = "Audio594687/playlist_1034322_804629_594687";
    private static final String PAGE = "<html><body>12,1,30,100,9,128,Band - Song, live</body></html>";
 
@@ -106,6 +111,7 @@ public class TrackInfoTest
 
       assertEquals("Remote\n\nEvening tune", text(trackInfo(activity, 0), R.id.title_text));
       ShadowDialog.getLatestDialog().dismiss();
+      activity.removeDialog(2);
       assertEquals("Plain", text(trackInfo(activity, 1), R.id.title_text));
    }
 
@@ -120,8 +126,11 @@ public class TrackInfoTest
       assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 30\nMax listeners: 100\n"
          + "Bitrate: 128 kbps", text(info, R.id.shoutcast_text));
 
+      final Dialog before = ShadowDialog.getLatestDialog();
       controller.recreate();
       Host.pump();
+      controller.get().showDialog(2);
+      assertNotSame(before, ShadowDialog.getLatestDialog());
       info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
       assertEquals("Radio\n\nBand - Song, live", text(info, R.id.title_text));
       assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 128 kbps"));
@@ -161,10 +170,9 @@ public class TrackInfoTest
       writePlaylist(item("missing.ogg", "Gone", "LOCAL"));
       final Audio594687 activity = Host.launch().get();
 
-      final Dialog progress = openTrackInfo(activity, 0);
-
-      assertTrue(progress instanceof ProgressDialog);
-      assertFalse(progress.isShowing());
+      assertTrue(openTrackInfo(activity, 0) instanceof ProgressDialog);
+      assertNull(shadowOf(activity).getDialogById(3));
+      assertNull(shadowOf(activity).getDialogById(2));
    }
 
    @Test
@@ -175,7 +183,7 @@ public class TrackInfoTest
       final Audio594687 activity = Host.launch().get();
 
       final Dialog progress = showMenuAndPick(activity, 0);
-      while (requests.get() == 0)
+      for (int wait = 0; requests.get() == 0 && wait < 2000; wait++)
       {
          Host.sleep(5);
       }
@@ -183,8 +191,10 @@ public class TrackInfoTest
       gate.countDown();
       Host.pump();
 
-      assertSame(progress, ShadowDialog.getLatestDialog());
+      assertEquals(1, requests.get());
       assertFalse(progress.isShowing());
+      assertNull(shadowOf(activity).getDialogById(3));
+      assertNull(shadowOf(activity).getDialogById(2));
    }
 
    private int port()
