@@ -56,6 +56,7 @@ public class AudioCacheTest
 {
    private static final String MAIN = "audio_cache.dat";
    private static final String OLD = "Audio594687_cache.dat";
+   private static final String C = "com.brameto.laguayutingtingoffline.AudioCache.";
    private static final String D = "com.brameto.laguayutingtingoffline.FileDownloader.";
    private static final String X = "com.brameto.laguayutingtingoffline.extra.";
 
@@ -104,7 +105,7 @@ public class AudioCacheTest
    @Test
    public void downloadCachesTheFileAndSavesTheCache() throws Exception
    {
-      download(Host.launch().get(), 0);
+      download(Host.launch().get());
 
       final CacheItem item = item("a.mp3");
       assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
@@ -117,7 +118,7 @@ public class AudioCacheTest
    public void deleteDownloadRemovesTheFileAndUncachesTheEntry()
    {
       final Audio594687 activity = Host.launch().get();
-      download(activity, 0);
+      download(activity);
       final String path = item("a.mp3").cachePath;
 
       assertFalse(menu(activity, 0, R.string.audio_context_menu_download));
@@ -154,7 +155,7 @@ public class AudioCacheTest
    public void theCacheReloadsFromItsFileOnTheNextStart()
    {
       final ActivityController<Audio594687> first = Host.launch();
-      download(first.get(), 0);
+      download(first.get());
       first.pause().stop().destroy();
 
       // the next start of the app: new services, nothing in memory
@@ -198,6 +199,23 @@ public class AudioCacheTest
    }
 
    @Test
+   public void saveCacheOnlyIfChangedWritesOnlyAfterAChange() throws Exception
+   {
+      final Intent save = new Intent(C + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+         .putExtra(X + "FILENAME", MAIN).putExtra(X + "ONLY_IF_CHANGED", true);
+      app.startService(save);
+      Host.pump();
+      assertFalse(app.getFileStreamPath(MAIN).exists());
+
+      app.startService(new Intent(C + "action.DOWNLOAD", null, app, AudioCacheService.class)
+         .putExtra(X + "FROM_URI", base + "page.mp3"));
+      await(() -> item("page.mp3").state == CacheItem.CacheState.ERROR);
+      app.startService(save);
+      Host.pump();
+      assertEquals(CacheItem.CacheState.ERROR, AudioCacheLoader.read(app, MAIN).getState(base + "page.mp3"));
+   }
+
+   @Test
    public void aCancelStopsOnlyTheRequestsMadeBeforeIt() throws Exception
    {
       final List<String> replies = new ArrayList<>();
@@ -237,6 +255,22 @@ public class AudioCacheTest
       assertFalse(player.isStreaming());
    }
 
+   @Test
+   public void theMenuPlaysPausesAndResumesTheTrack()
+   {
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+      final Audio594687 activity = Host.launch().get();
+      final AudioService player = Host.service(AudioService.class);
+
+      assertFalse(menu(activity, 0, R.string.audio_context_menu_pause));
+      assertTrue(menu(activity, 0, R.string.audio_context_menu_play));
+      await(() -> player.isPlaying());
+      assertTrue(menu(activity, 0, R.string.audio_context_menu_pause));
+      await(() -> player.isPaused());
+      assertTrue(menu(activity, 0, R.string.audio_context_menu_resume));
+      await(() -> player.isPlaying());
+   }
+
    /** slow: a little every 50 ms, without end, until the test is over */
    private void reply(final HttpExchange exchange, final String type, final byte[] body, final boolean slow)
       throws IOException
@@ -267,9 +301,10 @@ public class AudioCacheTest
       return file.getPath();
    }
 
-   private void download(final Audio594687 activity, final int row)
+   /** Downloads a.mp3 through the first row's menu, until it is cached and the cache saved */
+   private void download(final Audio594687 activity)
    {
-      assertTrue(menu(activity, row, R.string.audio_context_menu_download));
+      assertTrue(menu(activity, 0, R.string.audio_context_menu_download));
       await(() -> item("a.mp3").stored && app.getFileStreamPath(MAIN).exists());
    }
 

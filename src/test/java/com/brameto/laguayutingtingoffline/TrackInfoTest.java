@@ -111,7 +111,7 @@ public class TrackInfoTest
 
       assertEquals("Remote\n\nEvening tune", text(trackInfo(activity, 0), R.id.title_text));
       ShadowDialog.getLatestDialog().dismiss();
-      activity.removeDialog(2);
+      activity.removeDialog(2); // so that Robolectric prepares it anew
       assertEquals("Plain", text(trackInfo(activity, 1), R.id.title_text));
    }
 
@@ -129,7 +129,7 @@ public class TrackInfoTest
       final Dialog before = ShadowDialog.getLatestDialog();
       controller.recreate();
       Host.pump();
-      controller.get().showDialog(2);
+      controller.get().showDialog(2); // what the framework's restore of managed dialogs does
       assertNotSame(before, ShadowDialog.getLatestDialog());
       info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
       assertEquals("Radio\n\nBand - Song, live", text(info, R.id.title_text));
@@ -159,6 +159,7 @@ public class TrackInfoTest
 
       assertEquals("Radio", text(trackInfo(activity, 0), R.id.title_text));
       ShadowDialog.getLatestDialog().dismiss();
+      activity.removeDialog(2);
       page = PAGE;
       assertEquals("Radio", text(trackInfo(activity, 0), R.id.title_text));
       assertEquals(1, requests.get());
