@@ -85,6 +85,18 @@ public class AudioCacheMap
       }
    }
 
+   /** The file of uri when it is cached and the file is there, else null */
+   public String getCachedFile(final String uri)
+   {
+      final String path;
+      synchronized (items)
+      {
+         final CacheItem item = items.get(uri);
+         path = (item != null && item.stored) ? item.cachePath : null;
+      }
+      return (path != null && path.length() > 0 && new File(path).exists()) ? path : null;
+   }
+
    /**
     * A change of the stored flag is a status change too: the listener hears the entry's state.
     */

@@ -120,6 +120,12 @@ public class AudioItem implements Parcelable
       return normalizeUri(first.uri).equalsIgnoreCase(normalizeUri(second.uri));
    }
 
+   /** A LOCAL item's path in the app's assets: folder/uri, or the uri alone without a folder */
+   public String getAssetPath(final String folder)
+   {
+      return (folder != null && folder.length() > 0) ? folder + "/" + uri : uri;
+   }
+
    public boolean isLocal()
    {
       return type == AudioItemType.LOCAL;

@@ -21,7 +21,6 @@ import android.text.TextUtils;
 import com.brameto.laguayutingtingoffline.Playlist.PlaylistMode;
 import com.brameto.laguayutingtingoffline.Playlist.RepeatMode;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -516,11 +515,7 @@ public class AudioService extends Service
 
       if (item.isLocal())
       {
-         final String folder = playlist.folder;
-         final String assetPath = (folder != null && !"".equals(folder)) ?
-            folder + "/" + item.uri : item.uri;
-
-         final AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+         final AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.folder));
          try
          {
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
@@ -549,17 +544,7 @@ public class AudioService extends Service
    {
       final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
 
-      if (cacheMap != null && cacheMap.isCached(uri))
-      {
-         final String path = cacheMap.getCachePath(uri);
-
-         if (path != null && path.length() > 0 && new File(path).exists())
-         {
-            return path;
-         }
-      }
-
-      return null;
+      return (cacheMap != null) ? cacheMap.getCachedFile(uri) : null;
    }
 
    private void pause()

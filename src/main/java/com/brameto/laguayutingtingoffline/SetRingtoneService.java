@@ -147,13 +147,14 @@ public class SetRingtoneService extends IntentService
    {
       if (item.isLocal())
       {
-         return getAssets().open(folder + "/" + item.uri);
+         return getAssets().open(item.getAssetPath(folder));
       }
 
       final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-      if (cache != null && cache.isCached(item.uri))
+      final String cachedFile = (cache != null) ? cache.getCachedFile(item.uri) : null;
+      if (cachedFile != null)
       {
-         return new FileInputStream(cache.getCachePath(item.uri));
+         return new FileInputStream(cachedFile);
       }
       return new URL(item.uri).openStream();
    }
