@@ -1480,8 +1480,15 @@ public class Audio594687 extends AndromoActivity
       switch (item.getItemId())
       {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track,
-               Toast.LENGTH_LONG).show();
+            if (isServiceOnCurrentPlaylist() && audioService.hasCurrentTrack() &&
+                  layoutManager != null)
+            {
+               layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else
+            {
+               Toast.makeText(this, R.string.no_current_track,
+                  Toast.LENGTH_LONG).show();
+            }
             used = true;
             break;
 

@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.time.Duration;
@@ -127,6 +130,28 @@ public class PlaybackTest
       assertEquals(AudioService.PlayerState.Stopped, service.getState());
       assertEquals(activity.getString(R.string.no_track), title());
       assertFalse(service.hasCurrentTrack());
+   }
+
+   @Test
+   public void goToCurrentTrackBringsThePlayingRowIntoView()
+   {
+      launch();
+      shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+      assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+      tapRow(1);
+      final RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
+      final LinearLayoutManager rows = (LinearLayoutManager)list.getLayoutManager();
+      list.setLayoutParams(new LinearLayout.LayoutParams(-1, list.getChildAt(0).getHeight()));
+      list.requestLayout();
+      list.scrollToPosition(2);
+      advance(100);
+      assertEquals(2, rows.findFirstVisibleItemPosition());
+
+      shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+      advance(100);
+      assertEquals(1, rows.findFirstVisibleItemPosition());
+      assertEquals(1, ShadowToast.shownToastCount());
    }
 
    @Test
