@@ -486,8 +486,7 @@ public class Audio594687 extends AndromoActivity
          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
       }
 
-      final boolean current = audioService != null &&
-         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(index) &&
+      final boolean current = isServiceOnCurrentPlaylist() && playlist.canPlayAt(index) &&
          audioService.getPlaylist().getCurrentIndex() == index;
 
       if (current && audioService.isPaused())

@@ -107,6 +107,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return filename != null && filename.length() > 0 && cacheMaps != null ? cacheMaps.get(filename) : null;
     }
 
+    /** The file of uri in the main cache, the one the screen loads, when it is there; else null */
+    static String getCachedFile(String uri) {
+        AudioCacheMap map = getCacheMap("audio_cache.dat");
+        return map != null ? map.getCachedFile(uri) : null;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<AudioCacheService>(this);

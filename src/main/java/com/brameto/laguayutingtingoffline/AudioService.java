@@ -64,9 +64,6 @@ public class AudioService extends Service
    private static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
    private static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
 
-   /** The audio cache's main file, the one the screen has the cache service load */
-   private static final String CACHE_FILENAME = "audio_cache.dat";
-
    private static final String CHANNEL_ID = "audio_player";
 
    /** The running instance, reached by the playlist manager's static calls */
@@ -527,7 +524,7 @@ public class AudioService extends Service
       } else
       {
          final String cachedPath = (item.isCacheable() && !item.type.isLive()) ?
-            getCachedPath(item.uri) : null;
+            AudioCacheService.getCachedFile(item.uri) : null;
 
          if (cachedPath != null)
          {
@@ -538,13 +535,6 @@ public class AudioService extends Service
             streaming = true;
          }
       }
-   }
-
-   private static String getCachedPath(final String uri)
-   {
-      final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
-
-      return (cacheMap != null) ? cacheMap.getCachedFile(uri) : null;
    }
 
    private void pause()

@@ -447,11 +447,7 @@ public class Playlist
    {
       ensureInitialized();
 
-      final List<Integer> order = new ArrayList<>(size());
-      for (int index = 0; index < size(); index++)
-      {
-         order.add(index);
-      }
+      final List<Integer> order = sequentialOrder();
       Collections.shuffle(order, random);
       shuffleOrder = order;
    }
@@ -524,6 +520,12 @@ public class Playlist
          return shuffleOrder;
       }
 
+      return sequentialOrder();
+   }
+
+   /** The indexes 0..size-1 in a new list */
+   private List<Integer> sequentialOrder()
+   {
       final List<Integer> order = new ArrayList<>(size());
       for (int index = 0; index < size(); index++)
       {

@@ -37,9 +37,6 @@ public class SetRingtoneService extends IntentService
    static final String ERROR = PREFIX + "ERROR";
    static final String MESSAGE = PREFIX + "MESSAGE";
 
-   // The cache file the screen makes the audio cache's main one
-   private static final String CACHE_FILENAME = "audio_cache.dat";
-
    public SetRingtoneService()
    {
       super("SetRingtoneService");
@@ -150,8 +147,7 @@ public class SetRingtoneService extends IntentService
          return getAssets().open(item.getAssetPath(folder));
       }
 
-      final AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-      final String cachedFile = (cache != null) ? cache.getCachedFile(item.uri) : null;
+      final String cachedFile = AudioCacheService.getCachedFile(item.uri);
       if (cachedFile != null)
       {
          return new FileInputStream(cachedFile);

@@ -13,8 +13,14 @@ public final class ThemeUtils
 
    public static int getColor(final Context context, final int attr)
    {
+      return getColor(context, attr, 0);
+   }
+
+   /** The colour that the theme sets for attr, or fallback when it sets none. */
+   private static int getColor(final Context context, final int attr, final int fallback)
+   {
       final TypedArray values = context.obtainStyledAttributes(new int[] { attr });
-      final int color = values.getColor(0, 0);
+      final int color = values.getColor(0, fallback);
       values.recycle();
       return color;
    }
@@ -36,10 +42,7 @@ public final class ThemeUtils
    /** The theme's secondary text colour, or fallback when it has none. */
    public static int getSecondaryColor(final Context context, final int fallback)
    {
-      final TypedArray values = context.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
-      final int color = values.getColor(0, fallback);
-      values.recycle();
-      return color;
+      return getColor(context, android.R.attr.textColorSecondary, fallback);
    }
 
    public static Context getThemedContext(final Context context, final int themeId)
