@@ -6,15 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -121,8 +117,8 @@ public class AudioCacheTest
       download(activity);
       final String path = item("a.mp3").cachePath;
 
-      assertFalse(menu(activity, 0, R.string.audio_context_menu_download));
-      assertTrue(menu(activity, 0, R.string.audio_context_menu_delete_download));
+      assertFalse(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_download));
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_delete_download));
       await(() -> !new File(path).exists() && !item("a.mp3").stored);
       assertEquals(CacheItem.CacheState.READY, item("a.mp3").state);
    }
@@ -131,10 +127,10 @@ public class AudioCacheTest
    public void cancelDownloadStopsASlowReply()
    {
       final Audio594687 activity = Host.launch().get();
-      assertTrue(menu(activity, 1, R.string.audio_context_menu_download));
+      assertTrue(Host.pickFromContextMenu(activity, 1, R.string.audio_context_menu_download));
       await(() -> item("slow.mp3").state == CacheItem.CacheState.DOWNLOADING);
 
-      assertTrue(menu(activity, 1, R.string.audio_context_menu_cancel_download));
+      assertTrue(Host.pickFromContextMenu(activity, 1, R.string.audio_context_menu_cancel_download));
       await(() -> item("slow.mp3").state == CacheItem.CacheState.CANCELLED);
       assertFalse(item("slow.mp3").stored);
       assertFalse(new File(item("slow.mp3").cachePath).exists());
@@ -144,7 +140,7 @@ public class AudioCacheTest
    public void aWebPageReplyEndsInErrorWithNothingCached()
    {
       final Audio594687 activity = Host.launch().get();
-      assertTrue(menu(activity, 2, R.string.audio_context_menu_download));
+      assertTrue(Host.pickFromContextMenu(activity, 2, R.string.audio_context_menu_download));
 
       await(() -> item("page.mp3").state == CacheItem.CacheState.ERROR);
       assertFalse(item("page.mp3").stored);
@@ -247,7 +243,7 @@ public class AudioCacheTest
    {
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
       final Audio594687 activity = Host.launch().get();
-      assertTrue(menu(activity, 0, R.string.audio_context_menu_download_and_play));
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_download_and_play));
 
       final AudioService player = Host.service(AudioService.class);
       await(() -> player.getState() == AudioService.PlayerState.Playing);
@@ -262,12 +258,12 @@ public class AudioCacheTest
       final Audio594687 activity = Host.launch().get();
       final AudioService player = Host.service(AudioService.class);
 
-      assertFalse(menu(activity, 0, R.string.audio_context_menu_pause));
-      assertTrue(menu(activity, 0, R.string.audio_context_menu_play));
+      assertFalse(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_pause));
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_play));
       await(() -> player.isPlaying());
-      assertTrue(menu(activity, 0, R.string.audio_context_menu_pause));
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_pause));
       await(() -> player.isPaused());
-      assertTrue(menu(activity, 0, R.string.audio_context_menu_resume));
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_resume));
       await(() -> player.isPlaying());
    }
 
@@ -304,7 +300,7 @@ public class AudioCacheTest
    /** Downloads a.mp3 through the first row's menu, until it is cached and the cache saved */
    private void download(final Audio594687 activity)
    {
-      assertTrue(menu(activity, 0, R.string.audio_context_menu_download));
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_download));
       await(() -> item("a.mp3").stored && app.getFileStreamPath(MAIN).exists());
    }
 
@@ -316,25 +312,6 @@ public class AudioCacheTest
    private CacheItem item(final String name)
    {
       return cache().getItem(base + name);
-   }
-
-   /** Long-presses the row and picks the context-menu entry with this text; false if not offered */
-   private static boolean menu(final Audio594687 activity, final int row, final int text)
-   {
-      ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-      final AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
-      final ListView list = dialog.getListView();
-      for (int i = 0; i < list.getAdapter().getCount(); i++)
-      {
-         if (activity.getString(text).equals(list.getAdapter().getItem(i).toString()))
-         {
-            shadowOf(list).performItemClick(i);
-            Host.pump();
-            return true;
-         }
-      }
-      dialog.dismiss();
-      return false;
    }
 
    private static void await(final BooleanSupplier done)

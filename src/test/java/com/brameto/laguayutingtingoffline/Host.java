@@ -2,6 +2,7 @@ package com.brameto.laguayutingtingoffline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,11 +11,14 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
@@ -102,6 +106,25 @@ final class Host
       controller.setup();
       pump();
       return controller;
+   }
+
+   /** Long-presses the row and picks the context-menu entry with this text; false if not offered */
+   static boolean pickFromContextMenu(final Audio594687 activity, final int row, final int text)
+   {
+      ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+      final AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+      final ListView list = dialog.getListView();
+      for (int i = 0; i < list.getAdapter().getCount(); i++)
+      {
+         if (activity.getString(text).equals(list.getAdapter().getItem(i).toString()))
+         {
+            shadowOf(list).performItemClick(i);
+            pump();
+            return true;
+         }
+      }
+      dialog.dismiss();
+      return false;
    }
 
    /**

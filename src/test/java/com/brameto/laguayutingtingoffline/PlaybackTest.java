@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +16,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -230,15 +227,7 @@ public class PlaybackTest
       share();
       assertEquals("Listening to Radio " + uri, sharedText());
 
-      ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(2).performLongClick();
-      final ListView menu = ((AlertDialog)ShadowDialog.getLatestDialog()).getListView();
-      for (int i = 0; i < menu.getAdapter().getCount(); i++)
-      {
-         if (activity.getString(R.string.audio_context_menu_share).equals(menu.getAdapter().getItem(i).toString()))
-         {
-            shadowOf(menu).performItemClick(i);
-         }
-      }
+      assertTrue(Host.pickFromContextMenu(activity, 2, R.string.audio_context_menu_share));
       assertEquals("Listening to Tone E", sharedText());
    }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,8 +22,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -93,7 +90,7 @@ public class RingtoneTest
 
       for (int i = 0; i < entries.length; i++)
       {
-         choose(activity, entries[i]);
+         assertTrue(Host.pickFromContextMenu(activity, 0, entries[i]));
 
          final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
          final File copy = new File(column(uri, "_data"));
@@ -112,7 +109,7 @@ public class RingtoneTest
       final Audio594687 activity = Host.launch().get();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
-      choose(activity, R.string.audio_context_menu_notification_sound);
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_notification_sound));
 
       assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
          activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
@@ -136,7 +133,7 @@ public class RingtoneTest
       final Audio594687 activity = Host.launch().get();
       final ShadowActivity screen = shadowOf(activity);
 
-      choose(activity, R.string.audio_context_menu_alarm_sound);
+      assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_alarm_sound));
       confirm(activity, R.string.write_settings_permission_request);
       final Intent settings = screen.getNextStartedActivityForResult().intent;
       assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -217,24 +214,6 @@ public class RingtoneTest
    {
       shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
          Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-   }
-
-   /** Long-clicks the first row and picks the context menu entry with that text */
-   private static void choose(final Audio594687 activity, final int text)
-   {
-      ((RecyclerView)activity.findViewById(R.id.recycler)).getChildAt(0).performLongClick();
-      final AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-      final ListAdapter items = menu.getListView().getAdapter();
-      for (int i = 0; i < items.getCount(); i++)
-      {
-         if (activity.getString(text).equals(String.valueOf(items.getItem(i))))
-         {
-            shadowOf(menu.getListView()).performItemClick(i);
-            Host.pump();
-            return;
-         }
-      }
-      fail("no entry " + activity.getString(text));
    }
 
    private void setStream(final String uri, final int type)
