@@ -138,7 +138,7 @@ public class AspectRatioImageView extends ImageView
             // Walks up the ancestors to the first one with the matching id. If none matches, the
             // sizes stay unbounded.
             ViewParent v = getParent();
-            while (v != null)
+            while (v instanceof View)
             {
                 if (((View)v).getId() == this.parentId)
                 {

@@ -1905,8 +1905,9 @@ public class Audio594687 extends AndromoActivity
                      try
                      {
                         // Local tracks are read from assets, under the playlist folder when one is
-                        // set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                        final String saveFolder = playlist.folder;
+                        // set. For example, folder "a" and uri "b.mp3" open "a/b.mp3". A request
+                        // restored while the saved playlist still loads has no folder yet.
+                        final String saveFolder = playlist != null ? playlist.folder : null;
                         final String assetPath = (saveFolder != null && !"".equals(saveFolder)) ?
                            saveFolder + "/" + itemUri : itemUri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -659,8 +659,12 @@ public class Audio594687_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (dos != null) {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						}
+						finally {
+							dos.close();
+						}
 					}
 				}
 				// SAVED is set only after the stream is closed, so a failing flush or close ends

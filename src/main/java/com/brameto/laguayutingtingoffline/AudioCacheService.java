@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     private AudioCacheSaverReceiver saverReceiver;
     private String pendingSaveName;
-    private long lastSavedTime, lastModifiedTime;
+    private long lastSavedTime, lastModifiedTime, pendingSaveTime;
     private FileDownloaderReceiver downloaderReceiver;
     LocalBroadcastManager broadcastManager;
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
@@ -156,8 +156,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     /**
      * The comparison is strict, so equal timestamps count as saved. Example: a status change at
-     * 1000 ms followed by a SAVED reply at 1500 ms leaves 1500 > 1000, so nothing is saved again
-     * until the next change.
+     * 1000 ms followed by a save started at 1500 ms leaves 1500 > 1000 once it is SAVED, so nothing
+     * is saved again until the next change.
      */
     private boolean hasChangedSinceSave() {
         return lastModifiedTime > lastSavedTime;
@@ -189,6 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             i2.putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", filename);
             pendingSaveName = filename;
+            pendingSaveTime = System.currentTimeMillis();
             
             // On Android 8 and later, a service started this way must call startForeground within
             // a few seconds of starting.
@@ -453,6 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             {
                 String p = this.cacheMap.getCachePath(uri);
                 final String path = p;
+                // Kept for the result, which can arrive after onDestroy cleared the field.
+                final AudioCacheMap map = this.cacheMap;
                 if (p != null && p.length() > 0)
                 {
                     File f = new File(p);
@@ -467,8 +470,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // The entry becomes uncached and READY, so a later
                                         // download() fetches the file again instead of reporting
                                         // it already cached.
-                                        cacheMap.setCached(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                        map.setCached(uri, false);
+                                        map.setStatus(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, path);
                                     }
                                     else
@@ -503,12 +506,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // starts and the counter is not touched.
         if (isPending(uri))
             return true;
-        Notification n = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The service enters the foreground for the download. PROGRESS updates post under the same
-        // notification id and replace this notification. stopForeground(true) removes it once
-        // activeDownloads falls to zero.
-        startForeground(R.id.audio_download_notification, n);
         if (this.cacheMap != null)
         {
             if (uri != null && uri.length() > 0)
@@ -561,6 +558,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.brameto.laguayutingtingoffline.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
+                    Notification n = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    // The service enters the foreground for the download. PROGRESS updates post
+                    // under the same notification id and replace this notification.
+                    // stopForeground(true) removes it once activeDownloads falls to zero. Started
+                    // as well as bound, the service outlives the screen's unbind until stopSelf.
+                    startService(new Intent("com.brameto.laguayutingtingoffline.AudioCache.action.START", null,
+                        this, AudioCacheService.class));
+                    startForeground(R.id.audio_download_notification, n);
                     startService(intent);
                     addPendingDownload(uri);
                     return true;
@@ -711,6 +717,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // rather than after each.
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -812,6 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -833,10 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (message != null && 
                             message.length() > 0)
                         {
-                            broadcastManager.sendBroadcast(new Intent(
-                                "com.brameto.laguayutingtingoffline.AudioCache.broadcast.ERROR").
-                                addCategory(Intent.CATEGORY_DEFAULT).
-                                putExtra("com.brameto.laguayutingtingoffline.extra.FILE", message));
+                            broadcastErrorMessage(fromUri, message);
                         }
                         else
                             broadcastError();
@@ -860,6 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -979,9 +985,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.brameto.laguayutingtingoffline.extra.FILENAME");
                 if (filename != null && filename.equals(pendingSaveName))
                 {
-                    // The map counts as saved from the moment this reply arrives, not from when
-                    // the save started.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The map counts as saved from when the save started: a change made while it
+                    // ran is saved again.
+                    lastSavedTime = pendingSaveTime;
                     broadcastManager.sendBroadcast(new Intent(
                             "com.brameto.laguayutingtingoffline.AudioCache.broadcast.SAVED").
                                 addCategory(Intent.CATEGORY_DEFAULT).
@@ -1226,6 +1232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -1256,6 +1263,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -1286,6 +1294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }

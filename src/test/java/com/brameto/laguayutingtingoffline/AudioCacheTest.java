@@ -108,6 +108,10 @@ public class AudioCacheTest
       assertEquals(new File(cache().cacheMap.getDirectory()), new File(item.cachePath).getParentFile());
       assertArrayEquals(audio, Files.readAllBytes(new File(item.cachePath).toPath()));
       assertTrue(AudioCacheLoader.read(app, MAIN).isCached(base + "a.mp3"));
+
+      // asked again, the cached file is reported and the service stays out of the foreground
+      assertTrue(cache().downloadSimple(base + "a.mp3"));
+      assertTrue(shadowOf(cache()).isForegroundStopped());
    }
 
    @Test
@@ -121,6 +125,18 @@ public class AudioCacheTest
       assertTrue(Host.pickFromContextMenu(activity, 0, R.string.audio_context_menu_delete_download));
       await(() -> !new File(path).exists() && !item("a.mp3").stored);
       assertEquals(CacheItem.CacheState.READY, item("a.mp3").state);
+   }
+
+   @Test
+   public void aDeleteThatEndsAfterTheServiceIsDestroyedStillUncachesTheEntry()
+   {
+      download(Host.launch().get());
+      final String path = item("a.mp3").cachePath;
+
+      assertTrue(cache().delete(base + "a.mp3"));
+      cache().onDestroy();
+      await(() -> !new File(path).exists());
+      assertFalse(AudioCacheService.getCacheMap(MAIN).isCached(base + "a.mp3"));
    }
 
    @Test

@@ -69,5 +69,13 @@ public class ScreenTest
       // bounded to 200 x 60 by the ancestor: the 2:1 drawable scales to 120 x 60
       assertEquals(120, view.getMeasuredWidth());
       assertEquals(60, view.getMeasuredHeight());
+
+      // in a window where no ancestor has the id, the search stops at the root: no bound
+      bound.setId(View.NO_ID);
+      activity.setContentView(bound);
+      view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+         View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+      assertEquals(1000, view.getMeasuredWidth());
+      assertEquals(500, view.getMeasuredHeight());
    }
 }

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +177,23 @@ public class TrackInfoTest
       assertTrue(openTrackInfo(activity, 0) instanceof ProgressDialog);
       assertNull(shadowOf(activity).getDialogById(3));
       assertNull(shadowOf(activity).getDialogById(2));
+   }
+
+   @Test
+   public void aLocalRequestRestoredBeforeTheSavedPlaylistLoadsClosesTheProgressDialog() throws Exception
+   {
+      writePlaylist(item("tone_a.ogg", "Tone A", "LOCAL"));
+      final ActivityController<Audio594687> controller = Host.launch();
+
+      // the asset's task waits behind this one, so the request is still pending at the recreate
+      final CountDownLatch held = new CountDownLatch(1);
+      AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> held.await(30, TimeUnit.SECONDS)));
+      showMenuAndPick(controller.get(), 0);
+      controller.recreate();
+      controller.get().showDialog(3); // the framework's restore of the managed progress dialog
+      held.countDown();
+      Host.pump();
+      assertNull(shadowOf(controller.get()).getDialogById(3));
    }
 
    @Test
