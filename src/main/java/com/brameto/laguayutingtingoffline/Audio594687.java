@@ -173,16 +173,16 @@ public class Audio594687 extends AndromoActivity
    AudioItem pendingTrackItem;
    /**
     * Uri of the last live item whose status page (7.html) gave no answer or a page of another form,
-    * set by Audio594687$16.onFailure. isNewTrackInfo compares against it, and it survives rotation
-    * under the "LastBad7Html" key.
+    * set by Audio594687_StreamInfoListener.onFailure. isNewTrackInfo compares against it, and it
+    * survives rotation under the "LastBad7Html" key.
     */
    volatile String lastBadHtml;
 
    private AudioCacheApi metadataLoader;
    private int toolbarColor;
 
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
    private ServiceConnection playerConnection = new ServiceConnection()
    {
@@ -1877,7 +1877,7 @@ public class Audio594687 extends AndromoActivity
                   {
                      pendingTrackItem = trackItem;
 
-                     final PlaylistMetadataTask task = new PlaylistMetadataTask(new Audio594687$16(this, trackItem));
+                     final PlaylistMetadataTask task = new PlaylistMetadataTask(new Audio594687_StreamInfoListener(this, trackItem));
                      metadataTask = task;
                      task.execute(new String[]{itemUri});
                   } else
@@ -3083,7 +3083,7 @@ public class Audio594687 extends AndromoActivity
       trackInfoDescription = trackItem.description;
    }
 
-   private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
+   void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo info)
    {
       // The pending state is cleared right away, so a cancel of the progress dialog no longer
       // affects this result. Showing the dialog is posted to the handler.
@@ -3109,26 +3109,6 @@ public class Audio594687 extends AndromoActivity
             }
          });
       }
-   }
-
-   static void access$3300(final Audio594687 owner, final AudioItem trackItem, final ShoutcastInfo info)
-   {
-      owner.showTrackInfo(trackItem, info);
-   }
-
-   static void access$5300(final Audio594687 owner)
-   {
-      owner.metadataTask = null;
-   }
-
-   static void access$5500(final Audio594687 owner)
-   {
-      owner.pendingTrackItem = null;
-   }
-
-   static void access$5100(final Audio594687 owner)
-   {
-      owner.trackInfoScrollY = 0;
    }
 
    // Hands the given playlist to the service, keeping the service's current track selected

@@ -23,8 +23,8 @@ public class PlaylistMetadataTask extends MetadataLoadTask<String>
       void onFailure(String message, int code);
    }
 
-   private static final int NO_ANSWER = -1;
-   private static final int BAD_PAGE = -3;
+   static final int NO_ANSWER = -1;
+   static final int BAD_PAGE = -3;
    private static final int TIMEOUT_MS = 15000;
    private static final int MAX_PAGE_SIZE = 16384;
 

@@ -3,25 +3,16 @@ package com.brameto.laguayutingtingoffline;
 /**
  * Listener holding the owner and item for a playlist metadata request.
  */
-final class Audio594687$16
+final class Audio594687_StreamInfoListener
 		implements PlaylistMetadataTask.Listener
 {
-
-	/*
-	 * Captured Variables
-	 */
-
 	final Audio594687    owner;
 	final AudioItem item;
 
-	Audio594687$16(
+	Audio594687_StreamInfoListener(
 		Audio594687    owner,
 		AudioItem item)
 	{
-		super();
-
-		// capture variables
-
 		this.owner = owner;
 		this.item = item;
 	}
@@ -30,11 +21,9 @@ final class Audio594687$16
 	public final void onShoutcastInfo(
 		ShoutcastInfo info)
 	{
-		Audio594687.access$3300(
-			owner,
+		owner.showTrackInfo(
 			item,
 			info);
-		return;
 	}
 
 	@Override
@@ -45,13 +34,13 @@ final class Audio594687$16
 		// only these failure codes mark the item's status page as bad
 		switch (code)
 		{
-		// Only codes -3 and -1 store the item's uri in owner.lastBadHtml; other codes are ignored.
-		case -3:
+		// Only a page of another form and no answer store the item's uri in owner.lastBadHtml;
+		// other codes are ignored.
+		case PlaylistMetadataTask.BAD_PAGE:
 			// fall through
-		case -1:
+		case PlaylistMetadataTask.NO_ANSWER:
 			owner.lastBadHtml = item.uri;
 			break;
 		}
-		return;
 	}
 }

@@ -1,43 +1,29 @@
 package com.brameto.laguayutingtingoffline;
 
-final class Audio594687$18
+final class Audio594687_ShowItemInfo
 		implements Runnable
 {
-
-	/*
-	 * Captured Variables
-	 */
-
 	final Audio594687    owner;
 	final AudioItem item;
 
-	Audio594687$18(
+	Audio594687_ShowItemInfo(
 		Audio594687    owner,
 		AudioItem item)
 	{
-		super();
-
-		// capture variables
-
 		this.owner = owner;
 		this.item = item;
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see java.lang.Runnable#run()
-	 */
 	@Override
 	public final void run()
 	{
-		// Shows dialog 2 with only the item title and description.
-		owner.removeDialog(3);
-		Audio594687.access$5300(owner);
+		// Shows the info dialog with only the item title and description.
+		owner.removeDialog(Audio594687.DIALOG_GETTING_TRACK_INFO);
+		owner.metadataTask = null;
 
-		// Unlike $17, access$5500 runs here before the fields are filled and before
-		// showingTrackInfo is set.
-		Audio594687.access$5500(owner);
+		// Unlike Audio594687_TrackInfoCallback, pendingTrackItem is cleared here before the
+		// fields are filled and before showingTrackInfo is set.
+		owner.pendingTrackItem = null;
 
 		owner.trackInfoTitle =
 				item.title;
@@ -52,12 +38,11 @@ final class Audio594687$18
 		owner.trackInfoDescription =
 				item.description;
 
-		Audio594687.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo =
 				true;
 
-		owner.showDialog(2);
-		return;
+		owner.showDialog(Audio594687.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,24 +1,15 @@
 package com.brameto.laguayutingtingoffline;
 
-final class Audio594687$17
+final class Audio594687_TrackInfoCallback
 		implements TrackInfoCallback
 {
-
-	/*
-	 * Captured Variables
-	 */
-
 	final Audio594687    owner;
 	final AudioItem item;
 
-	Audio594687$17(
+	Audio594687_TrackInfoCallback(
 		Audio594687    owner,
 		AudioItem item)
 	{
-		super();
-
-		// capture variables
-
 		this.owner = owner;
 		this.item = item;
 	}
@@ -27,9 +18,9 @@ final class Audio594687$17
 	public final void onTrackInfo(
 		TrackInfo trackInfo)
 	{
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
-		Audio594687.access$5300(owner);
+		// The progress dialog is removed before the info dialog is shown.
+		owner.removeDialog(Audio594687.DIALOG_GETTING_TRACK_INFO);
+		owner.metadataTask = null;
 		
 		if (trackInfo != null)
 		{
@@ -46,8 +37,8 @@ final class Audio594687$17
 		}
 		else
 		{
-			// Without track info, dialog 2 is still shown with the item title and description and
-			// blank other fields.
+			// Without track info, the info dialog is still shown with the item title and
+			// description and blank other fields.
 			owner.trackInfoTitle =
 				item.title;
 			owner.trackInfoArtist =
@@ -62,15 +53,14 @@ final class Audio594687$17
 		owner.trackInfoDescription =
 			item.description;
 				
-		Audio594687.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 
-		// showingTrackInfo is set before access$5500 runs and dialog 2 is shown.
+		// showingTrackInfo is set before pendingTrackItem is cleared and the info dialog is shown.
 		owner.showingTrackInfo =
 				true;
 		
-		Audio594687.access$5500(owner);
+		owner.pendingTrackItem = null;
 
-		owner.showDialog(2);
-		return;
+		owner.showDialog(Audio594687.DIALOG_TRACK_INFO);
 	}
 }
