@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -71,8 +70,7 @@ public class Audio594687 extends AndromoActivity
 {
    private final Handler handler = new Handler();
 
-   private static boolean defaultFlag = true;
-   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    private int displayRotation = -1;
 
@@ -122,12 +120,12 @@ public class Audio594687 extends AndromoActivity
    private static final int STORAGE_PERMISSION_FOR_ALARM = 3;
    private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
    /**
-    * While a permission round trip is in progress, pendingPermissionItem holds the request type (1
-    * to 3) and pendingPermissionType holds the track index. Both return to -1 once the request is
-    * granted, refused or cancelled.
+    * While a permission round trip is in progress, pendingPermissionRequest holds the request type
+    * (1 to 3) and pendingPermissionIndex holds the track index. Both return to -1 once the request
+    * is granted, refused or cancelled.
     */
-   private int pendingPermissionItem = -1;
-   private int pendingPermissionType = -1;
+   private int pendingPermissionRequest = -1;
+   private int pendingPermissionIndex = -1;
 
    private Toast toast = null;
 
@@ -147,8 +145,8 @@ public class Audio594687 extends AndromoActivity
    private ImageButton pauseButton;
    private boolean titleBlinkVisible = false;
 
-   private int primaryColor = -536870913;
-   private int tintColor = -536870913;
+   private int primaryColor = 0xDFFFFFFF;
+   private int tintColor = 0xDFFFFFFF;
 
    private LocalBroadcastManager broadcastManager;
    private AudioServiceReceiver stateReceiver;
@@ -273,45 +271,42 @@ public class Audio594687 extends AndromoActivity
          cacheBound = true;
 
          // Switch the shared cache to the main cache file
-         final AudioCacheService mainCache = cacheService;
          if ("audio_cache.dat".length() > 0)
          {
             // If the service already holds a cache under another file name, that cache is saved
             // and unloaded before the main file is loaded, so its entries are not lost in the
             // switch.
-            if (mainCache.cacheMap != null)
+            if (cacheService.cacheMap != null)
             {
-               if (!"audio_cache.dat".equals(mainCache.currentFileName))
+               if (!"audio_cache.dat".equals(cacheService.currentFileName))
                {
-                  if (mainCache.currentFileName == null || mainCache.currentFileName.length() <= 0)
+                  if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
                   {
-                     mainCache.switchTo("audio_cache.dat", true);
+                     cacheService.switchTo("audio_cache.dat", true);
                   } else
                   {
-                     mainCache.save(mainCache.currentFileName);
-                     AudioCacheService.registerCacheMap(mainCache.currentFileName, null);
-                     mainCache.switchTo("audio_cache.dat", false);
+                     cacheService.save(cacheService.currentFileName);
+                     AudioCacheService.registerCacheMap(cacheService.currentFileName, null);
+                     cacheService.switchTo("audio_cache.dat", false);
                   }
                }
             } else
             {
-               mainCache.switchTo("audio_cache.dat", false);
+               cacheService.switchTo("audio_cache.dat", false);
             }
          }
 
-         // Merge this activity's own cache file into the main cache
-         final AudioCacheService activityCache = cacheService;
          // This activity's own cache file is merged into the main cache, and then deleted, by
          // AudioCacheLoader. It is skipped when that file is already merged or is the cache
          // currently loaded, so repeated connections do not merge twice.
          if ("Audio594687_cache.dat".length() > 0
-               && !AudioCacheService.isNotFound(activityCache, "Audio594687_cache.dat")
-               && !"Audio594687_cache.dat".equals(activityCache.currentFileName))
+               && !AudioCacheService.isNotFound(cacheService, "Audio594687_cache.dat")
+               && !"Audio594687_cache.dat".equals(cacheService.currentFileName))
          {
-            final Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+            final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
             intent.putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", "Audio594687_cache.dat");
             intent.putExtra("com.brameto.laguayutingtingoffline.extra.MERGE_AND_DELETE", true);
-            activityCache.startService(intent);
+            cacheService.startService(intent);
          }
 
          refreshTask = new CacheRefreshTask();
@@ -513,12 +508,12 @@ public class Audio594687 extends AndromoActivity
     * Second step of setting a sound: it needs WRITE_EXTERNAL_STORAGE. type is one of the
     * STORAGE_PERMISSION_FOR_* codes and index is the track. When permission is already held, the
     * sound is set at once. Otherwise the result arrives in onRequestPermissionsResult, which reads
-    * the index back from pendingPermissionType.
+    * the index back from pendingPermissionIndex.
     */
    private void ensureStoragePermissionThenSetRingtone(final int type, final int index)
    {
-      pendingPermissionItem = type;
-      pendingPermissionType = index;
+      pendingPermissionRequest = type;
+      pendingPermissionIndex = index;
 
       final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -539,16 +534,16 @@ public class Audio594687 extends AndromoActivity
                      switch (which)
                      {
                         case DialogInterface.BUTTON_POSITIVE:
-                           // pendingPermissionItem still holds type here, so it serves as the
+                           // pendingPermissionRequest still holds type here, so it serves as the
                            // request code.
                            ActivityCompat.requestPermissions(Audio594687.this,
-                              new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionItem);
+                              new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                            break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                           pendingPermissionItem = -1;
-                           pendingPermissionType = -1;
+                           pendingPermissionRequest = -1;
+                           pendingPermissionIndex = -1;
                            break;
 
                      }
@@ -560,8 +555,8 @@ public class Audio594687 extends AndromoActivity
                   @Override
                   public void onCancel(final DialogInterface dialog)
                   {
-                     pendingPermissionItem = -1;
-                     pendingPermissionType = -1;
+                     pendingPermissionRequest = -1;
+                     pendingPermissionIndex = -1;
                   }
                }
             );
@@ -591,8 +586,8 @@ public class Audio594687 extends AndromoActivity
                break;
          }
 
-         pendingPermissionItem = -1;
-         pendingPermissionType = -1;
+         pendingPermissionRequest = -1;
+         pendingPermissionIndex = -1;
       }
    }
 
@@ -615,8 +610,8 @@ public class Audio594687 extends AndromoActivity
     */
    private void ensureWriteSettingsPermissionThenSetRingtone(final int type, final int index)
    {
-      pendingPermissionItem = type;
-      pendingPermissionType = index;
+      pendingPermissionRequest = type;
+      pendingPermissionIndex = index;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
          new DialogInterface.OnClickListener()
@@ -634,8 +629,8 @@ public class Audio594687 extends AndromoActivity
 
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
-                     pendingPermissionItem = -1;
-                     pendingPermissionType = -1;
+                     pendingPermissionRequest = -1;
+                     pendingPermissionIndex = -1;
                      break;
 
                }
@@ -647,8 +642,8 @@ public class Audio594687 extends AndromoActivity
             @Override
             public void onCancel(final DialogInterface dialog)
             {
-               pendingPermissionItem = -1;
-               pendingPermissionType = -1;
+               pendingPermissionRequest = -1;
+               pendingPermissionIndex = -1;
             }
          }
       );
@@ -678,14 +673,14 @@ public class Audio594687 extends AndromoActivity
             // with the saved type and index.
             if (canWriteSettings())
             {
-               if (pendingPermissionItem != -1 && pendingPermissionType != -1)
+               if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
                {
-                  ensureStoragePermissionThenSetRingtone(pendingPermissionItem, pendingPermissionType);
+                  ensureStoragePermissionThenSetRingtone(pendingPermissionRequest, pendingPermissionIndex);
                }
             } else
             {
-               pendingPermissionItem = -1;
-               pendingPermissionType = -1;
+               pendingPermissionRequest = -1;
+               pendingPermissionIndex = -1;
             }
             break;
 
@@ -718,8 +713,6 @@ public class Audio594687 extends AndromoActivity
 
                if (trackItem != null)
                {
-                  final boolean isLiveStream = trackItem.type.isLive();
-
                   pendingTrackItem = trackItem;
                   // The dialog's onPrepareDialog starts the metadata load for pendingTrackItem.
                   showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1422,12 +1415,7 @@ public class Audio594687 extends AndromoActivity
          if (item != null)
          {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-            if (item != null)
-            {
-               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
          }
       } else
       {
@@ -1879,7 +1867,7 @@ public class Audio594687 extends AndromoActivity
 
                      final PlaylistMetadataTask task = new PlaylistMetadataTask(new Audio594687_StreamInfoListener(this, trackItem));
                      metadataTask = task;
-                     task.execute(new String[]{itemUri});
+                     task.execute(itemUri);
                   } else
                   {
                      showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -1910,7 +1898,7 @@ public class Audio594687 extends AndromoActivity
                         final String saveFolder = playlist != null ? playlist.folder : null;
                         final String assetPath = (saveFolder != null && !"".equals(saveFolder)) ?
                            saveFolder + "/" + itemUri : itemUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                      } catch(IOException e)
                      {
                         e.printStackTrace();
@@ -1934,7 +1922,7 @@ public class Audio594687 extends AndromoActivity
                   {
                      final StreamMetadataTask task = new StreamMetadataTask(listener);
                      metadataTask = task;
-                     task.execute(new String[]{itemUri});
+                     task.execute(itemUri);
                   }
                }
             } else
@@ -2021,25 +2009,25 @@ public class Audio594687 extends AndromoActivity
       switch (requestCode)
       {
          case STORAGE_PERMISSION_FOR_RINGTONE:
-            // The track index was kept in pendingPermissionType. Both pending fields are cleared
+            // The track index was kept in pendingPermissionIndex. Both pending fields are cleared
             // below whether or not permission was granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneForItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
          case STORAGE_PERMISSION_FOR_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneForItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
          case STORAGE_PERMISSION_FOR_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-               setRingtoneForItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+               setRingtoneForItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2048,8 +2036,8 @@ public class Audio594687 extends AndromoActivity
             break;
       }
 
-      pendingPermissionItem = -1;
-      pendingPermissionType = -1;
+      pendingPermissionRequest = -1;
+      pendingPermissionIndex = -1;
    }
 
    @Override
@@ -2174,10 +2162,7 @@ public class Audio594687 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          stateReceiver = new AudioServiceReceiver();
-         if (stateReceiver != null)
-         {
-            broadcastManager.registerReceiver(stateReceiver, filter);
-         }
+         broadcastManager.registerReceiver(stateReceiver, filter);
       }
 
       if (ringtoneReceiver == null)
@@ -2188,10 +2173,7 @@ public class Audio594687 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          ringtoneReceiver = new SetRingtoneReceiver();
-         if (ringtoneReceiver != null)
-         {
-            broadcastManager.registerReceiver(ringtoneReceiver, filter);
-         }
+         broadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
 
       if (playlistReceiver == null)
@@ -2205,10 +2187,7 @@ public class Audio594687 extends AndromoActivity
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          playlistReceiver = new PlaylistManagerReceiver();
-         if (playlistReceiver != null)
-         {
-            broadcastManager.registerReceiver(playlistReceiver, filter);
-         }
+         broadcastManager.registerReceiver(playlistReceiver, filter);
       }
 
       refreshControls();
@@ -2331,7 +2310,7 @@ public class Audio594687 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -2688,7 +2667,6 @@ public class Audio594687 extends AndromoActivity
          // "AutoPlayTrack" names the track to start once the service and list are ready. -1 means
          // none.
          autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-         final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
 
       autoPlayPending = false;
@@ -3059,16 +3037,16 @@ public class Audio594687 extends AndromoActivity
                R.string.metadata_status_online : R.string.metadata_status_offline))
             .append(lineSeparator)
             .append(getString(R.string.metadata_current_listeners,
-               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+               info.currentListeners, info.uniqueListeners))
             .append(lineSeparator)
             .append(getString(R.string.metadata_peak_listeners,
-               Integer.valueOf(info.peakListeners)))
+               info.peakListeners))
             .append(lineSeparator)
             .append(getString(R.string.metadata_max_listeners,
-               Integer.valueOf(info.maxListeners)))
+               info.maxListeners))
             .append(lineSeparator)
             .append(getString(R.string.metadata_bitrate,
-               Integer.valueOf(info.bitrate)))
+               info.bitrate))
             .toString();
       } else
       {
@@ -3856,12 +3834,9 @@ public class Audio594687 extends AndromoActivity
                   }
                }
             }
-         } else if (owner.playlist != null)
-         {
-            final AudioCacheService service = owner.cacheService;
          }
 
-         return new Boolean(cacheChanged);
+         return Boolean.valueOf(cacheChanged);
       }
    }
 
