@@ -1011,12 +1011,12 @@ public class Audio594687 extends AndromoActivity
 
                   if (cacheService != null)
                   {
-                     cacheService.setProgress2(playlist.getUriAt(index), 0);
+                     cacheService.setProgress(playlist.getUriAt(index), 0);
                   }
                   needUpdate = true;
                } else if (cacheService != null)
                {
-                  cacheService.setProgress2(playlist.getUriAt(index), 0);
+                  cacheService.setProgress(playlist.getUriAt(index), 0);
 
                   needUpdate = true;
                }

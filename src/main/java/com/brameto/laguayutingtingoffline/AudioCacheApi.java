@@ -29,7 +29,7 @@ public interface AudioCacheApi
 
    void setStatus(String uri, CacheItem.CacheState status);
 
-   void setProgress2(String uri, int progress);
+   void setProgress(String uri, int progress);
 
    String getCachePath(String uri);
 }

@@ -95,8 +95,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if (cacheMaps == null)
-            return;
         if (map != null)
             cacheMaps.put(filename, map);
         else
@@ -170,7 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
         if (hasChangedSinceSave())
         {
-            long t = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -232,10 +229,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fi.addAction("com.brameto.laguayutingtingoffline.FileDownloader.broadcast.ERROR");
             fi.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                    broadcastManager.registerReceiver(
-                        downloaderReceiver,
-                        fi);
+            broadcastManager.registerReceiver(
+                downloaderReceiver,
+                fi);
         }
         if (saverReceiver == null)
         {
@@ -245,15 +241,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fi.addAction("com.brameto.laguayutingtingoffline.AudioCacheSaver.broadcast.ERROR");
             fi.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(
-                    saverReceiver,
-                    fi);
-                // A fresh instance starts with no save in flight, so the guard in startSaver lets
-                // the first save through.
-                pendingSaveName = "";
-            }
+            broadcastManager.registerReceiver(
+                saverReceiver,
+                fi);
+            // A fresh instance starts with no save in flight, so the guard in startSaver lets
+            // the first save through.
+            pendingSaveName = "";
         }
         if (loaderReceiver == null)
         {
@@ -264,15 +257,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fi.addAction("com.brameto.laguayutingtingoffline.AudioCacheLoader.broadcast.ERROR");
             fi.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(
-                    loaderReceiver,
-                    fi);
-                // Likewise, no load is in flight, so the guard in load lets the first load
-                // through.
-                pendingLoadName = "";
-            }
+            broadcastManager.registerReceiver(
+                loaderReceiver,
+                fi);
+            // Likewise, no load is in flight, so the guard in load lets the first load
+            // through.
+            pendingLoadName = "";
         }
         if (updaterReceiver == null)
         {
@@ -282,10 +272,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             fi.addAction("com.brameto.laguayutingtingoffline.AudioCacheUpdater.broadcast.ERROR");
             fi.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                    broadcastManager.registerReceiver(
-                        updaterReceiver,
-                        fi);
+            broadcastManager.registerReceiver(
+                updaterReceiver,
+                fi);
         }
     }
 
@@ -452,14 +441,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (uri != null && uri.length() > 0 && CacheSettings.isEnabled() &&
                 this.cacheMap.isCached(uri))
             {
-                String p = this.cacheMap.getCachePath(uri);
-                final String path = p;
+                final String path = this.cacheMap.getCachePath(uri);
                 // Kept for the result, which can arrive after onDestroy cleared the field.
                 final AudioCacheMap map = this.cacheMap;
-                if (p != null && p.length() > 0)
+                if (path != null && path.length() > 0)
                 {
-                    File f = new File(p);
-                    if (f != null && f.exists())
+                    File f = new File(path);
+                    if (f.exists())
                     {
                         new FileDeleter(new FileDeleter.DeleteResultListener() {
                                             
@@ -517,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 {
                     String path = this.cacheMap.getCachePath(uri);
                     File f = new File(path);
-                    if (f != null && f.exists())
+                    if (f.exists())
                     {
                         this.cacheMap.setStatus(uri, CacheItem.CacheState.READY);
                         broadcastManager.sendBroadcast(
@@ -615,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     
     final void broadcastError() {
-        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent(
+        broadcastManager.sendBroadcast(new Intent(
                     "com.brameto.laguayutingtingoffline.AudioCache.broadcast.ERROR").
                         addCategory(Intent.CATEGORY_DEFAULT).
                         putExtra("com.brameto.laguayutingtingoffline.extra.FILE", ""));
@@ -770,11 +758,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (f != null)
                         {
                             // Only the file name is shown. Example: "a/b/c.mp3" gives index 3 and
-                            // shows "c.mp3". Without '/', the (char)92 separator is tried. With
+                            // shows "c.mp3". Without '/', a backslash separator is tried. With
                             // neither, the whole string is shown.
                             int idx = f.lastIndexOf('/');
                             if (idx < 0)
-                                idx = f.lastIndexOf((char)92);
+                                idx = f.lastIndexOf('\\');
                             if (idx >= 0)
                                 f = f.substring(idx + 1);
                         }
@@ -884,7 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String uri, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (this.cacheMap != null)
         {
             this.cacheMap.setProgress(uri, progress);
@@ -1066,25 +1054,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (mergeAndDelete)
                     {
                         // A file is never merged into itself.
-                        if (filename != null && filename.length() > 0 &&
-                            !filename.equals(currentFileName))
+                        if (!filename.equals(currentFileName))
                         {
                             AudioCacheMap newMap = getCacheMap(filename);
                             if (newMap != null)
                             {
-                                if (newMap != null)
-                                {
-                                    newMap.deleteCallback = deleteCallback;
-                                    newMap.statusListener = broadcastStatusListener;
-                                    if (newMap != cacheMap && cacheMap != null)
-                                        newMap.mergeFrom(cacheMap);
-                                    cacheMap = newMap;
-                                    registerCacheMap(currentFileName, cacheMap);
-                                }
+                                newMap.deleteCallback = deleteCallback;
+                                newMap.statusListener = broadcastStatusListener;
+                                if (newMap != cacheMap && cacheMap != null)
+                                    newMap.mergeFrom(cacheMap);
+                                cacheMap = newMap;
+                                registerCacheMap(currentFileName, cacheMap);
                                 // the merged cache file is no longer needed
                                 File f = getFileStreamPath(filename);
                                 String path = f.getAbsolutePath();
-                                if (f != null && f.exists())
+                                if (f.exists())
                                 {
                                     new FileDeleter(
                                         new FileDeleter.DeleteResultListener() {
@@ -1096,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     }).execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(filename);
                                 lastModifiedTime = System.currentTimeMillis();
                                 broadcastLoaded(filename);
