@@ -78,23 +78,21 @@ public class AspectRatioImageView extends ImageView
             int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
-        // The styled attributes are read by index, so indices 0 to 3 must stay in step with the
-        // attribute order of R.styleable.AspectRatioImageView.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyleAttr, 0);
         // fit flags: 1 = fit width, 2 = fit height
-        int params = typedArray.getInt(0, 0);
+        int params = typedArray.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit flags: 3 sets both fits, and 0 sets neither, in which case onMeasure leaves
         // measuring to ImageView.
         this.fitWidth = ((params & 1) == 1);
         this.fitHeight = ((params & 2) == 2);
         // -1 means no bounding ancestor, and it is the value onMeasure checks to skip the ancestor
         // search.
-        this.parentId = typedArray.getResourceId(2, -1);
+        this.parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0. With both at 1.0 the ancestor search is skipped even when a
         // parent id is set.
-        this.widthRatio = typedArray.getFloat(3, 1.0f);
-        this.heightRatio = typedArray.getFloat(1, 1.0f);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         typedArray.recycle();
     }
     
@@ -110,22 +108,17 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        double widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        double heightSize = MeasureSpec.getSize(heightMeasureSpec);
-        
         // determine overall padding
         final int totalHorizontalPadding = getPaddingLeft() + getPaddingRight();
         final int totalVerticalPadding = getPaddingTop() + getPaddingBottom();
         
         // determine available space for the image
-        widthSize = MeasureSpec.getSize(widthMeasureSpec) 
+        double widthSize = MeasureSpec.getSize(widthMeasureSpec) 
                   - totalHorizontalPadding;
         // These sizes exclude padding and can go negative when padding exceeds the spec size.
         // Padding is added back to the results, so the ratio applies to the image and not the
         // whole view.
-        heightSize = MeasureSpec.getSize(heightMeasureSpec) 
+        double heightSize = MeasureSpec.getSize(heightMeasureSpec) 
                    - totalVerticalPadding;
         
         // find parent and check for bounds on the dimensions if necessary
@@ -189,8 +182,8 @@ public class AspectRatioImageView extends ImageView
                     // 200x100 drawable in 300x90 gives factors 1.5 and 0.9, so 0.9 is used and the
                     // image is 180x90 plus padding.
                     final double ratio = 
-                        Math.min(Math.abs((widthSize * 1.0) / naturalWidth),
-                                 Math.abs((heightSize * 1.0) / naturalHeight));
+                        Math.min(Math.abs(widthSize / naturalWidth),
+                                 Math.abs(heightSize / naturalHeight));
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.
                     final int width = 
@@ -264,6 +257,5 @@ public class AspectRatioImageView extends ImageView
         {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
-        return;
     }
 }
