@@ -185,7 +185,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 				editor.commit();
 			}
 		}
-		return;
 	}
 
 	/**
@@ -240,7 +239,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 		final Playlist playlist) {
 		currentPlaylist =
 			playlist;
-		return;
 	}		
 	
 	// ===========================================================
@@ -258,7 +256,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 		this.broadcastManager =
 			LocalBroadcastManager.getInstance(
 											this);
-		return;
 	}
 
 	/*
@@ -280,7 +277,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
-		return;
 	}
 	
 	/*
@@ -434,49 +430,45 @@ public class Audio594687_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist =
 						null;
 					if (!cancelled) {
-						if (playlist != null) {
-							Resources resources =
-								getResources();
-							if (resources != null) {
-								playlistExpander =
-									new Playlist.Builder(
-														playlist.playlistId,
-														playlist.title);
-								if (playlistExpander != null) {
-									final String[] files =
-										resources.getStringArray(playlistFilesResId);
-									final String[] titles =
-										resources.getStringArray(playlistTitlesResId);
-									final String[] descriptions =
-										resources.getStringArray(playlistDescriptionsResId);
-									final String[] trackTypes =
-										resources.getStringArray(playlistTrackTypesResId);
-									// copy over the attributes of the existing Playlist
-									playlistExpander.description =
-										playlist.description;
-									playlistExpander.artist =
-										playlist.artist;
-									playlistExpander.album =
-										playlist.album;
-									playlistExpander.year =
-										playlist.year;
-									playlistExpander.path =
-										playlist.folder;
-									playlistExpander.source =
-										playlist.sourceKind;
-									playlistExpander.defaultMode =
-										playlist.playlistMode;
-									playlistExpander.repeatMode =
-										playlist.repeatMode;
-									expandedPlaylist =
-										playlistExpander.addTracks(
-														files,
-														titles,
-														descriptions,
-														trackTypes)
-													  .build();
-								}
-							}
+						Resources resources =
+							getResources();
+						if (resources != null) {
+							playlistExpander =
+								new Playlist.Builder(
+													playlist.playlistId,
+													playlist.title);
+							final String[] files =
+								resources.getStringArray(playlistFilesResId);
+							final String[] titles =
+								resources.getStringArray(playlistTitlesResId);
+							final String[] descriptions =
+								resources.getStringArray(playlistDescriptionsResId);
+							final String[] trackTypes =
+								resources.getStringArray(playlistTrackTypesResId);
+							// copy over the attributes of the existing Playlist
+							playlistExpander.description =
+								playlist.description;
+							playlistExpander.artist =
+								playlist.artist;
+							playlistExpander.album =
+								playlist.album;
+							playlistExpander.year =
+								playlist.year;
+							playlistExpander.path =
+								playlist.folder;
+							playlistExpander.source =
+								playlist.sourceKind;
+							playlistExpander.defaultMode =
+								playlist.playlistMode;
+							playlistExpander.repeatMode =
+								playlist.repeatMode;
+							expandedPlaylist =
+								playlistExpander.addTracks(
+												files,
+												titles,
+												descriptions,
+												trackTypes)
+											  .build();
 						}
 					}
 					else {
@@ -500,19 +492,17 @@ public class Audio594687_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistManagerStatus.EXPANDED);
 						// AudioService receives the expanded playlist.
 						AudioService.onPlaylistExpanded(expandedPlaylist);
-						if (expandedPlaylist != null) {
-							final Intent expandedIntent =
-								new Intent();
-							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before the broadcast.
-							Audio594687_PlaylistManager.currentPlaylist =
-								expandedPlaylist;
-							expandedIntent.putExtra(
-													EXTRA_PLAYLIST_ID,
-													expandedPlaylist.playlistId);
-							this.broadcastManager.sendBroadcast(expandedIntent);
-						}
+						final Intent expandedIntent =
+							new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before the broadcast.
+						Audio594687_PlaylistManager.currentPlaylist =
+							expandedPlaylist;
+						expandedIntent.putExtra(
+												EXTRA_PLAYLIST_ID,
+												expandedPlaylist.playlistId);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						// Saving follows the EXPANDED broadcast, so the status moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
 						if (canAndShouldSaveAfterExpanding) {
@@ -551,7 +541,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 				// handled in onStartCommand
 			}
 		}
-		return;
 	}
 	
 	/**
@@ -575,45 +564,43 @@ public class Audio594687_PlaylistManager extends IntentService {
 			new Playlist.Store();
 		Playlist playlist =
 			null;
-		if (this.playlistStore != null) {
-			try {
-				// now is taken before loading, so the time spent reading does not count toward the
-				// age.
-				final long now =
-					System.currentTimeMillis();
-				this.playlistStore.load(
-									this,
-									playlistFilename);
-				// A cancelled or FAILED store leaves the status at LOADING and returns null.
-				if (!this.playlistStore.isCancelled() && (this.playlistStore.state != Playlist.Store.State.FAILED)) {
-					final long playlistAge =
-						now - this.playlistStore.savedAt; // age of the playlist in milliseconds
-					// Example: with a max age of 86,400,000 and a save 2 hours ago, the age is
-					// 7,200,000 and the playlist is fresh. A negative age, from savedAt being in
-					// the future, counts as stale unless the max age is 0 or less.
-					if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
-						playlist =
-							new Playlist(
-										this.playlistStore,
-										this);
-						// FRESH is persisted before AudioService.onPlaylistLoaded is called.
-						this.setStatus(PlaylistManagerStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-					else {
-						this.setStatus(PlaylistManagerStatus.STALE);
-					}
+		try {
+			// now is taken before loading, so the time spent reading does not count toward the
+			// age.
+			final long now =
+				System.currentTimeMillis();
+			this.playlistStore.load(
+								this,
+								playlistFilename);
+			// A cancelled or FAILED store leaves the status at LOADING and returns null.
+			if (!this.playlistStore.isCancelled() && (this.playlistStore.state != Playlist.Store.State.FAILED)) {
+				final long playlistAge =
+					now - this.playlistStore.savedAt; // age of the playlist in milliseconds
+				// Example: with a max age of 86,400,000 and a save 2 hours ago, the age is
+				// 7,200,000 and the playlist is fresh. A negative age, from savedAt being in
+				// the future, counts as stale unless the max age is 0 or less.
+				if ((maxAgeMillisecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillisecs))) {
+					playlist =
+						new Playlist(
+									this.playlistStore,
+									this);
+					// FRESH is persisted before AudioService.onPlaylistLoaded is called.
+					this.setStatus(PlaylistManagerStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+				else {
+					this.setStatus(PlaylistManagerStatus.STALE);
 				}
 			}
-			catch (FileNotFoundException ex) {
-				// FileNotFoundException extends IOException, so it must be caught first. A missing
-				// file yields NOT_FOUND rather than ERROR_LOADING.
-				this.setStatus(PlaylistManagerStatus.NOT_FOUND);
-			}
-			catch (IOException ex) {
-				ex.printStackTrace();
-				this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
-			}
+		}
+		catch (FileNotFoundException ex) {
+			// FileNotFoundException extends IOException, so it must be caught first. A missing
+			// file yields NOT_FOUND rather than ERROR_LOADING.
+			this.setStatus(PlaylistManagerStatus.NOT_FOUND);
+		}
+		catch (IOException ex) {
+			ex.printStackTrace();
+			this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
 		}
 		return
 		playlist;
@@ -631,9 +618,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistManagerStatus.SAVING);
 			this.playlistStore =
 				new Playlist.Store(playlist);
-			if (this.playlistStore == null) {
-				return;
-			}
 			try {
 				this.playlistStore.state =
 					Playlist.Store.State.RUNNING;
@@ -690,7 +674,6 @@ public class Audio594687_PlaylistManager extends IntentService {
 		broadcastError(
 					saveFilename,
 					null);
-		return;
 	}		
 
 	/*
@@ -720,6 +703,5 @@ public class Audio594687_PlaylistManager extends IntentService {
 								playlistId);				
 		}
 		this.broadcastManager.sendBroadcast(errorIntent);
-		return;
 	}
 }
