@@ -174,7 +174,7 @@ public class Audio594687 extends AndromoActivity
     * set by Audio594687_StreamInfoListener.onFailure. isNewTrackInfo compares against it, and it
     * survives rotation under the "LastBad7Html" key.
     */
-   volatile String lastBadHtml;
+   volatile String lastBadStatusPageUri;
 
    private AudioCacheApi metadataLoader;
    private int toolbarColor;
@@ -1857,8 +1857,8 @@ public class Audio594687 extends AndromoActivity
                final String itemUri = trackItem.uri;
                final boolean isLiveStream = trackItem.type.isLive();
 
-               // A live stream fetches fresh metadata only when its uri differs from lastBadHtml.
-               // Otherwise the info dialog opens with empty stream details.
+               // A live stream fetches fresh metadata only when its uri differs from
+               // lastBadStatusPageUri. Otherwise the info dialog opens with empty stream details.
                if (isLiveStream)
                {
                   if (isNewTrackInfo(itemUri))
@@ -2095,7 +2095,7 @@ public class Audio594687 extends AndromoActivity
          savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
       }
 
-      savedState.putString("LastBad7Html", lastBadHtml);
+      savedState.putString("LastBad7Html", lastBadStatusPageUri);
 
       savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2629,7 +2629,7 @@ public class Audio594687 extends AndromoActivity
       {
          showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
-         lastBadHtml = savedState.getString("LastBad7Html");
+         lastBadStatusPageUri = savedState.getString("LastBad7Html");
 
          // A restored pending item means a metadata load was interrupted. The age limit below then
          // becomes 0.
@@ -2887,12 +2887,11 @@ public class Audio594687 extends AndromoActivity
    }
 
    /**
-    * force means "playing". The pause button replaces play only when the service is also on this
-    * playlist.
+    * The pause button replaces play only when playing and the service is also on this playlist.
     */
-   private void updatePlayPauseButtons(final boolean force)
+   private void updatePlayPauseButtons(final boolean playing)
    {
-      boolean useStopState = force && isServiceOnCurrentPlaylist();
+      boolean useStopState = playing && isServiceOnCurrentPlaylist();
 
       if (playButton == null)
       {
@@ -3006,7 +3005,7 @@ public class Audio594687 extends AndromoActivity
 
    private boolean isNewTrackInfo(final String itemUri)
    {
-      return itemUri != null && !itemUri.equals(lastBadHtml);
+      return itemUri != null && !itemUri.equals(lastBadStatusPageUri);
    }
 
    private boolean isCacheFileAvailable(final String cachePath)
@@ -3712,10 +3711,10 @@ public class Audio594687 extends AndromoActivity
                      // returns to NONE when it does not.
                      if (cacheEntry.stored)
                      {
-                        final boolean cacheState = externalStorageAvailable &&
+                        final boolean fileAvailable = externalStorageAvailable &&
                            owner.isCacheFileAvailable(cacheEntry.cachePath);
 
-                        if (!cacheState)
+                        if (!fileAvailable)
                         {
                            owner.cacheService.setCached(uri, false);
 
@@ -3723,10 +3722,10 @@ public class Audio594687 extends AndromoActivity
                         }
                      } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        final boolean cacheState = externalStorageAvailable &&
+                        final boolean fileAvailable = externalStorageAvailable &&
                            owner.isCacheFileAvailable(cacheEntry.cachePath);
 
-                        if (cacheState)
+                        if (fileAvailable)
                         {
                            owner.cacheService.setCached(uri, true);
                         } else
@@ -3804,10 +3803,10 @@ public class Audio594687 extends AndromoActivity
 
                      if (cacheEntry.stored)
                      {
-                        final boolean cacheState = externalStorageAvailable &&
+                        final boolean fileAvailable = externalStorageAvailable &&
                            owner.isCacheFileAvailable(cacheEntry.cachePath);
 
-                        if (cacheState)
+                        if (fileAvailable)
                         {
                            continue;
                         }
@@ -3815,10 +3814,10 @@ public class Audio594687 extends AndromoActivity
                         owner.cacheService.setCached(uri, false);
                      } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        final boolean cacheState = externalStorageAvailable &&
+                        final boolean fileAvailable = externalStorageAvailable &&
                            owner.isCacheFileAvailable(cacheEntry.cachePath);
 
-                        if (cacheState)
+                        if (fileAvailable)
                         {
                            owner.cacheService.setCached(uri, true);
                         } else

@@ -34,12 +34,12 @@ final class Audio594687_StreamInfoListener
 		// only these failure codes mark the item's status page as bad
 		switch (code)
 		{
-		// Only a page of another form and no answer store the item's uri in owner.lastBadHtml;
-		// other codes are ignored.
+		// Only a page of another form and no answer store the item's uri in
+		// owner.lastBadStatusPageUri; other codes are ignored.
 		case PlaylistMetadataTask.BAD_PAGE:
 			// fall through
 		case PlaylistMetadataTask.NO_ANSWER:
-			owner.lastBadHtml = item.uri;
+			owner.lastBadStatusPageUri = item.uri;
 			break;
 		}
 	}

@@ -179,18 +179,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // therefore blocks further saves of that file until then.
         if (filename != null && filename.length() > 0 && map != null && 
             !filename.equals(pendingSaveName)) {
-            Intent i2 = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             // Intents carry only the file name. Registering the map under that name lets
             // getCacheMap hand the same object to code in this process that receives it.
             registerCacheMap(filename, map);
 
-            i2.putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", filename);
+            saverIntent.putExtra("com.brameto.laguayutingtingoffline.extra.FILENAME", filename);
             pendingSaveName = filename;
             pendingSaveTime = System.currentTimeMillis();
             
             // On Android 8 and later, a service started this way must call startForeground within
             // a few seconds of starting.
-            ContextCompat.startForegroundService(this, i2);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
     
@@ -721,20 +721,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             fromUri != null && !fromUri.isEmpty() &&
                             toPath != null && !toPath.isEmpty())
                         {
-                            Intent i2 = new Intent("com.brameto.laguayutingtingoffline.AudioCacheUpdater.action.SET_DOWNLOADED", 
+                            Intent updaterIntent = new Intent("com.brameto.laguayutingtingoffline.AudioCacheUpdater.action.SET_DOWNLOADED", 
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
                             {
                                 // All original extras are copied first, so AUTOPLAY and
                                 // AUTOPLAY_INTENT go along. The three puts that follow then
                                 // override the file name, key and path.
-                                i2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            i2.putExtra("com.brameto.laguayutingtingoffline.extra.AUDIO_CACHE_FILENAME", audioFilename);
-                            i2.putExtra("com.brameto.laguayutingtingoffline.extra.KEY", fromUri);
-                            i2.putExtra("com.brameto.laguayutingtingoffline.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.brameto.laguayutingtingoffline.extra.AUDIO_CACHE_FILENAME", audioFilename);
+                            updaterIntent.putExtra("com.brameto.laguayutingtingoffline.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.brameto.laguayutingtingoffline.extra.PATH", toPath);
                             // The same Android 8 foreground rule applies to AudioCacheUpdater.
-                            ContextCompat.startForegroundService(AudioCacheService.this, i2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
