@@ -1895,10 +1895,8 @@ public class Audio594687 extends AndromoActivity
                         // Local tracks are read from assets, under the playlist folder when one is
                         // set. For example, folder "a" and uri "b.mp3" open "a/b.mp3". A request
                         // restored while the saved playlist still loads has no folder yet.
-                        final String saveFolder = playlist != null ? playlist.folder : null;
-                        final String assetPath = (saveFolder != null && !"".equals(saveFolder)) ?
-                           saveFolder + "/" + itemUri : itemUri;
-                        task.execute(getAssets().openFd(assetPath));
+                        task.execute(getAssets().openFd(
+                           trackItem.getAssetPath(playlist != null ? playlist.folder : null)));
                      } catch(IOException e)
                      {
                         e.printStackTrace();
